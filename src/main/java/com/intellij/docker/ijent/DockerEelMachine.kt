@@ -165,7 +165,7 @@ class DockerEelMachine(
     result.getOrNull()?.let { (server, container) ->
       this.cachedServer = server
       this.container = container
-      return@resolveServerAndContainer result.getOrThrow()
+      return@resolveServerAndContainer server to container
     }
 
     throwCannotFindContainerException()

@@ -1,6 +1,7 @@
 package com.intellij.docker.ijent
 
 import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.util.safeCatching
 import com.intellij.remoteServer.configuration.RemoteServer
@@ -70,5 +71,27 @@ suspend fun findContainerInAnyServer(
     // Cancel the lookups still running once a result is settled; otherwise coroutineScope would
     // wait for every server before returning.
     coroutineContext.job.children.forEach { it.cancel() }
+  }
+}
+
+/**
+ * The container with that id on that server, or null; an exception when the daemon can't be reached.
+ */
+suspend fun getContainerById(server: RemoteServer<DockerCloudConfiguration>, containerId: ShortedContainerId): DockerAgentContainer? {
+  val agent = DockerAgent(server.configuration)
+  val info = agent.inspect(containerId.toString()) ?: return null
+  return DockerAgentContainer(info.id, info, agent)
+}
+
+/**
+ * The local server first, then by name.
+ */
+class ServerComparator : Comparator<RemoteServer<DockerCloudConfiguration>> by compareBy(
+  { !DockerCloudConfiguration.hasLocalConnectionConfig(it.configuration) },
+  { it.name })
+
+suspend fun startContainerIfNotRunning(container: DockerAgentContainer?) {
+  if (container != null && !container.info.isRunning) {
+    container.agent.start(container.containerId)
   }
 }

@@ -11,7 +11,7 @@ import com.intellij.platform.eel.EelMachine
 import com.intellij.platform.eel.provider.EelMountProvider
 import com.intellij.platform.eel.provider.EelProvider
 import com.intellij.platform.eel.provider.resolveEelMachine
-import com.intellij.platform.ijent.community.impl.nio.IjentNioFileSystemProvider
+import com.intellij.platform.ijent.community.impl.nio.IjentNioFileSystem
 import com.intellij.platform.ijent.community.impl.nio.IjentNioPath
 import java.net.URI
 import java.nio.file.FileSystems
@@ -30,7 +30,7 @@ private class DockerEelProvider : EelProvider {
       val containerId = EelDockerMrfsBackend.extractIdFromPath(os) ?: return null
       if (p is IjentNioPath) {
         val uri = URI("ijent", "docker", "/$containerId", null, null)
-        val fs = FileSystems.getFileSystem(uri) as? IjentNioFileSystemProvider ?: return null
+        val fs = FileSystems.getFileSystem(uri) as? IjentNioFileSystem ?: return null
         // Accept only a path from the filesystem registered for this container; a path from any
         // other IJent filesystem gives null.
         return if (fs == p.getFileSystem()) {
