@@ -16,13 +16,11 @@ internal val dockerJsonMapper: ObjectMapper = ObjectMapper().configure(Deseriali
  * The client of one server's daemon, through the docker CLI found for the server's configuration.
  */
 class DockerAgent(private val configuration: DockerCloudConfiguration) {
-  private suspend fun cli(): Pair<CliExecutor, Array<String>> {
-    val path = DockerBinaryPathsProvider.getInstanceAsync().getDockerPathWithAutodetection(configuration)
-    val host = configuration.daemonAddress
-    return CliExecutor(path) to (if (host.isEmpty()) emptyArray() else arrayOf("-H", host))
-  }
+  private val hostArgs = configuration.daemonAddress.let { if (it.isEmpty()) emptyArray() else arrayOf("-H", it) }
 
-  private suspend fun docker(vararg args: String): ByteArray = cli().let { (cli, host) -> cli.execute(*host, *args) }
+  private suspend fun cli() = CliExecutor(DockerBinaryPathsProvider.getInstanceAsync().getDockerPathWithAutodetection(configuration))
+
+  private suspend fun docker(vararg args: String): ByteArray = cli().execute(*hostArgs, *args)
 
   /**
    * Null when the daemon has no such container; an [IOException] when it can't be reached.
@@ -55,7 +53,7 @@ class DockerAgent(private val configuration: DockerCloudConfiguration) {
    * Starts [command] in the container with its standard input kept open.
    */
   suspend fun exec(containerId: String, command: List<String>): Process =
-    cli().let { (cli, host) -> cli.start(*host, "exec", "-i", containerId, *command.toTypedArray()) }
+    cli().start(*hostArgs, "exec", "-i", containerId, *command.toTypedArray())
 }
 
 class DockerContainerInfo(private val response: InspectContainerResponse) {

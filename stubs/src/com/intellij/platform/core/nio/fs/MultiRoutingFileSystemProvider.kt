@@ -24,12 +24,8 @@ class MultiRoutingFileSystemProvider(private val builtIn: FileSystemProvider) : 
   override fun getPath(uri: URI): Path = theOnlyFileSystem.wrap(builtIn.getPath(uri))
   override fun newByteChannel(path: Path, options: Set<OpenOption>, vararg attrs: FileAttribute<*>): SeekableByteChannel =
     builtIn.newByteChannel(path.unwrap(), options, *attrs)
-  override fun newDirectoryStream(dir: Path, filter: DirectoryStream.Filter<in Path>): DirectoryStream<Path> {
-    val stream = builtIn.newDirectoryStream(dir.unwrap()) { filter.accept(theOnlyFileSystem.wrap(it)) }
-    return object : DirectoryStream<Path> by stream {
-      override fun iterator(): MutableIterator<Path> = stream.map { theOnlyFileSystem.wrap(it) }.toMutableList().iterator()
-    }
-  }
+  override fun newDirectoryStream(dir: Path, filter: DirectoryStream.Filter<in Path>): DirectoryStream<Path> =
+    builtIn.newDirectoryStream(dir.unwrap(), filter)
   override fun createDirectory(dir: Path, vararg attrs: FileAttribute<*>) = builtIn.createDirectory(dir.unwrap(), *attrs)
   override fun delete(path: Path) = builtIn.delete(path.unwrap())
   override fun copy(source: Path, target: Path, vararg options: CopyOption) = builtIn.copy(source.unwrap(), target.unwrap(), *options)
