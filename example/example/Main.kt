@@ -27,6 +27,6 @@ fun main(args: Array<String>) = runBlocking {
   val projectScope = CoroutineScope(SupervisorJob())
   Project.open(path, projectScope)
   println("Project open; press Enter to close it")
-  readLine()
+  readlnOrNull()
   projectScope.cancel()
 }

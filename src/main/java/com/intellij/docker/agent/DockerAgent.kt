@@ -70,4 +70,4 @@ class DockerContainerInfo(private val response: InspectContainerResponse) {
     get() = response.config?.labels
 }
 
-class DockerAgentContainer(val containerId: String, val info: DockerContainerInfo, val agent: DockerAgent)
+class DockerAgentContainer(val containerId: String, val info: DockerContainerInfo?, val agent: DockerAgent)

@@ -91,7 +91,7 @@ class ServerComparator : Comparator<RemoteServer<DockerCloudConfiguration>> by c
   { it.name })
 
 suspend fun startContainerIfNotRunning(container: DockerAgentContainer?) {
-  if (container != null && !container.info.isRunning) {
+  if (container != null && container.info?.isRunning != true) {
     container.agent.start(container.containerId)
   }
 }

@@ -85,7 +85,7 @@ class DockerEelTest {
     val stopped = machine.resolveServerAndContainer().second
     assertSame(stopped, machine.resolveServerAndContainer().second)
     docker("-H", host, "start", id)
-    assertTrue(machine.getRunningServerAndContainer().second.info.isRunning)
+    assertTrue(machine.getRunningServerAndContainer().second.info!!.isRunning)
 
     val notFound = DockerEelMachine(missing)
     val exception = assertFailsWith<EelUnavailableException> { notFound.resolveServerAndContainer() }

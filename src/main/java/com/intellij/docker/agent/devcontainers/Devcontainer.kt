@@ -21,6 +21,6 @@ class Devcontainer private constructor(private val container: DockerAgentContain
      * Null unless the container was made for a devcontainer.
      */
     fun asDevcontainer(container: DockerAgentContainer?): Devcontainer? =
-      container?.takeIf { it.info.labels?.containsKey("devcontainer.local_folder") == true }?.let(::Devcontainer)
+      container?.takeIf { it.info?.labels?.containsKey("devcontainer.local_folder") == true }?.let(::Devcontainer)
   }
 }
