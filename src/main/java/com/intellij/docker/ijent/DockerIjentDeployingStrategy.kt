@@ -32,7 +32,7 @@ internal class DockerIjentDeployingStrategy(private val agent: DockerAgent, priv
       containerId: String,
       getContainer: suspend () -> DockerAgentContainer,
     ): EelApi = mutex.withLock {
-      val id = ShortedContainerId(containerId)
+      val id = descriptor.containerId
       val previous = apis[id]
       if (previous != null && previous.isRunning) return@withLock previous
       val strategy = if (previous == null) DockerIjentDeployingStrategy(agent, containerId)
