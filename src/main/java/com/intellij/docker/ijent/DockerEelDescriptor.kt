@@ -3,6 +3,7 @@ package com.intellij.docker.ijent
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.ijent.mrfs.EelDockerMrfsBackend
+import com.intellij.platform.eel.EelDescriptor
 import com.intellij.platform.eel.EelDescriptorWithoutNativeFileChooserSupport
 import com.intellij.platform.eel.EelOsFamily
 import com.intellij.platform.eel.EelPathBoundDescriptor
@@ -65,3 +66,9 @@ class DockerEelDescriptor private constructor(val containerId: ShortedContainerI
     return rootPathString.hashCode()
   }
 }
+
+/**
+ * Callable from Java as a static in DockerEelDescriptorKt; keeps both container and server.
+ */
+@ApiStatus.Internal
+fun DockerAgentContainer.createEelDescriptor(server: RemoteServer<DockerCloudConfiguration>): EelDescriptor = DockerEelDescriptor(this, server)
