@@ -13,10 +13,8 @@ internal class DockerEelMachineResolver : EelMachineResolver {
   }
 
   override fun getResolvedEelMachine(eelDescriptor: EelDescriptor): DockerEelMachine? {
-    return eelDescriptor.let {
-      // Descriptors of other kinds resolve to null.
-      it as? DockerEelDescriptor
-    }?.let { dockerDescriptor ->
+    // Descriptors of other kinds resolve to null.
+    return (eelDescriptor as? DockerEelDescriptor)?.let { dockerDescriptor ->
       cache.computeIfAbsent(
         key = dockerDescriptor.containerId,
         mappingFunction = { DockerEelMachine(containerId = dockerDescriptor.containerId, container = dockerDescriptor.container, server = dockerDescriptor.server) }
