@@ -19,10 +19,10 @@ internal object DevcontainerIjentPortForwarder {
   private val logger = logger<DevcontainerIjentPortForwarder>()
 
   suspend fun forwardPorts(project: Project) {
-    val eelPlatform = EelProviderUtil.getEelMachine(project) as? DockerEelMachine ?: return
+    val eelMachine = EelProviderUtil.getEelMachine(project) as? DockerEelMachine ?: return
     val eelDescriptor = EelProviderUtil.getEelDescriptor(project)
-    val eel = eelPlatform.toEelApi(eelDescriptor)
-    val container = eelPlatform.computeContainer()
+    val eel = eelMachine.toEelApi(eelDescriptor)
+    val container = eelMachine.computeContainer()
     val devcontainer = Devcontainer.asDevcontainer(container) ?: return
     // A failed config read never aborts the call. Under unit tests it is logged as an error so the
     // test fails; otherwise the user sees a notification. Either way getOrNull yields null and no

@@ -25,9 +25,9 @@ private class DockerEelProvider : EelProvider {
       // Normalize to forward slashes so the container id is also found in Windows-style path
       // strings.
       val separator = FileSystems.getDefault().separator
-      val os = p.toString().replace(separator, "/")
+      val normalizedPath = p.toString().replace(separator, "/")
       // A path without a container id is not a Docker path.
-      val containerId = EelDockerMrfsBackend.extractIdFromPath(os) ?: return null
+      val containerId = EelDockerMrfsBackend.extractIdFromPath(normalizedPath) ?: return null
       if (p is IjentNioPath) {
         val uri = URI("ijent", "docker", "/$containerId", null, null)
         val fs = FileSystems.getFileSystem(uri) as? IjentNioFileSystem ?: return null
