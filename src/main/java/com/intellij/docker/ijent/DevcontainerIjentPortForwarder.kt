@@ -35,7 +35,7 @@ internal object DevcontainerIjentPortForwarder {
         dockerNotification(
           DockerBundle.message(
             "devcontainer.notification.failed.to.read.configuration",
-            "/.jbdevcontainer/config/JetBrains/host-config.json",
+            Devcontainer.HOST_CONFIG_PATH,
             exception::class.simpleName),
           type = NotificationType.ERROR)
         logger.warn(exception)

@@ -15,7 +15,7 @@ class Devcontainer private constructor(private val container: DockerAgentContain
     dockerJsonMapper.readValue(container.agent.readFile(container.containerId, HOST_CONFIG_PATH), HostConfig::class.java)
 
   companion object {
-    private const val HOST_CONFIG_PATH = "/.jbdevcontainer/config/JetBrains/host-config.json"
+    const val HOST_CONFIG_PATH = "/.jbdevcontainer/config/JetBrains/host-config.json"
 
     /**
      * Null unless the container was made for a devcontainer.
