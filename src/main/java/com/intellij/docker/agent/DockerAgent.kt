@@ -16,7 +16,8 @@ internal val dockerJsonMapper: ObjectMapper = ObjectMapper().configure(Deseriali
  * The client of one server's daemon, through the docker CLI found for the server's configuration.
  */
 class DockerAgent(private val configuration: DockerCloudConfiguration) {
-  private val hostArgs = configuration.daemonAddress.let { if (it.isEmpty()) emptyArray() else arrayOf("-H", it) }
+  private val hostArgs =
+    if (DockerCloudConfiguration.hasLocalConnectionConfig(configuration)) emptyArray() else arrayOf("-H", configuration.daemonAddress)
 
   private suspend fun cli() = CliExecutor(DockerBinaryPathsProvider.getInstanceAsync().getDockerPathWithAutodetection(configuration))
 
